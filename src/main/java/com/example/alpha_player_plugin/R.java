@@ -1,0 +1,5 @@
+package com.example.alpha_player_plugin;
+
+public final class R {
+  private R() {}
+}
