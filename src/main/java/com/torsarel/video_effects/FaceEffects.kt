@@ -1426,13 +1426,14 @@ class FaceEffects {
             val eyeRing = if (k == 0) EYE_RING_0 else EYE_RING_1
             val lid = if (k == 0) LEFT_EYESHADOW else RIGHT_EYESHADOW
             val c = centroidOf(snap, eyeRing)
-            // The second colour takes over between the lash line (mean eye radius) and the far
-            // edge of the lid ring, toward the brow.
+            // The second colour takes over between the lash line (mean eye-ring radius) and the
+            // mean radius of the lid ring, toward the brow.
             var r0 = 0f
             for (i in eyeRing) { val p = pt(snap, i); r0 += hypot(p.x - c.x, p.y - c.y) }
             r0 /= eyeRing.size
-            var r1 = r0 + 1f
-            for (i in lid) { val p = pt(snap, i); r1 = max(r1, hypot(p.x - c.x, p.y - c.y)) }
+            var r1 = 0f
+            for (i in lid) { val p = pt(snap, i); r1 += hypot(p.x - c.x, p.y - c.y) }
+            r1 = max(r0 + 1f, r1 / lid.size)
             val shade = { i: Int, x: Int, y: Int, s: Float ->
                 val t = if (color2 == color) 0f else smoothstep(r0, r1, hypot(x + 0.5f - c.x, y + 0.5f - c.y))
                 var p = multiplyPx(rgb[i],
