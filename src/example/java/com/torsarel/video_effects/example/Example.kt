@@ -25,8 +25,8 @@ class Example {
 
     @Test fun run() {
         val framePath = System.getProperty("example.frame")
-        val frame = if (framePath != null) BitmapFactory.decodeFile(framePath)
-            else javaClass.getResourceAsStream("/sample_face.png")!!.use { BitmapFactory.decodeStream(it) }
+        val frame = (if (framePath != null) File(framePath).inputStream() else javaClass.getResourceAsStream("/sample_face.png")!!)
+            .use { BitmapFactory.decodeStream(it) }
         val lines = System.getProperty("example.landmarks")?.let { File(it).readLines() }
             ?: javaClass.getResourceAsStream("/sample_face.txt")!!.bufferedReader().readLines()
         val xy = lines.filter { it.isNotBlank() }.flatMap { l -> l.trim().split(Regex("\\s+")).map { it.toFloat() } }
