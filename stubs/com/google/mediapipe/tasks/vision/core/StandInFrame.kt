@@ -5,6 +5,8 @@ package com.google.mediapipe.tasks.vision.core
 
 import com.google.mediapipe.framework.image.MPImage
 import com.google.mediapipe.tasks.core.BaseOptions
+import com.google.mediapipe.tasks.core.ErrorListener
+import com.google.mediapipe.tasks.core.ResultListener
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.math.abs
@@ -53,5 +55,22 @@ internal class StandInFrame private constructor(val width: Int, val height: Int,
         /** One daemon worker thread: results come out in submission order. */
         fun worker(name: String): ExecutorService =
             Executors.newSingleThreadExecutor { r -> Thread(r, name).apply { isDaemon = true } }
+
+        /** Reads [image] now and computes its result on [worker], handing it or its error on. */
+        fun <R> submit(
+            worker: ExecutorService, image: MPImage, results: ResultListener<R>?, errors: ErrorListener?,
+            compute: (StandInFrame) -> R,
+        ) {
+            val frame = of(image)
+            worker.execute {
+                val result = try {
+                    compute(frame)
+                } catch (e: RuntimeException) {
+                    errors?.onError(e)
+                    return@execute
+                }
+                results?.run(result, image)
+            }
+        }
     }
 }

@@ -32,18 +32,8 @@ class ImageSegmenter private constructor(private val options: ImageSegmenterOpti
         worker.shutdownNow()
     }
 
-    private fun submit(image: MPImage) {
-        val frame = StandInFrame.of(image)
-        worker.execute {
-            val result = try {
-                masks(frame)
-            } catch (e: RuntimeException) {
-                options.errorListener?.onError(e)
-                return@execute
-            }
-            options.resultListener?.run(result, image)
-        }
-    }
+    private fun submit(image: MPImage) =
+        StandInFrame.submit(worker, image, options.resultListener, options.errorListener, ::masks)
 
     private fun masks(frame: StandInFrame): ImageSegmenterResult {
         val n = frame.width * frame.height

@@ -19,18 +19,10 @@ class PoseLandmarker private constructor(private val options: PoseLandmarkerOpti
 
     /** Queues the frame; its result goes to the result listener, stamped with [timestampMs]. */
     @Suppress("UNUSED_PARAMETER")  // rotation is accepted and not applied
-    fun detectAsync(image: MPImage, imageProcessingOptions: ImageProcessingOptions, timestampMs: Long) {
-        val frame = StandInFrame.of(image)
-        worker.execute {
-            val result = try {
-                PoseLandmarkerResult(timestampMs, listOfNotNull(frame.personBox()?.let { place(it, frame) }))
-            } catch (e: RuntimeException) {
-                options.errorListener?.onError(e)
-                return@execute
-            }
-            options.resultListener?.run(result, image)
+    fun detectAsync(image: MPImage, imageProcessingOptions: ImageProcessingOptions, timestampMs: Long) =
+        StandInFrame.submit(worker, image, options.resultListener, options.errorListener) { frame ->
+            PoseLandmarkerResult(timestampMs, listOfNotNull(frame.personBox()?.let { place(it, frame) }))
         }
-    }
 
     fun close() {
         worker.shutdownNow()
