@@ -214,6 +214,7 @@ class PoseLandmarks(private val context: Context) {
         }
     }
 
+    @Synchronized
     private fun onResult(result: PoseLandmarkerResult) {
         try {
             if (closed) return
@@ -256,6 +257,7 @@ class PoseLandmarks(private val context: Context) {
      * for up to [MAX_COAST] consecutive misses so brief MediaPipe dropouts don't
      * blink the pose layer; after that give up and clear [latest].
      */
+    @Synchronized
     private fun onMiss() {
         val last = lastGood
         if (last == null) {
@@ -290,13 +292,15 @@ class PoseLandmarks(private val context: Context) {
     }
 
     fun close() {
-        // Setting closed first makes listener callbacks that arrive later return without
-        // republishing a pose.
-        closed = true
-        latest = null
-        lastGood = null
-        missCount = 0
-        smoother.reset(); kalman.reset()
+        // Under the lock the listeners hold: a callback already running finishes first, and
+        // callbacks that arrive later see closed and return without republishing a pose.
+        synchronized(this) {
+            closed = true
+            latest = null
+            lastGood = null
+            missCount = 0
+            smoother.reset(); kalman.reset()
+        }
         // Exceptions from closing the landmarker are swallowed.
         try { landmarker?.close() } catch (_: Throwable) {}
         landmarker = null

@@ -228,6 +228,7 @@ class SelfieSegmenter(private val context: Context) {
 
     // Runs on a MediaPipe callback thread: convert the category mask into the
     // stored snapshot, then release [inFlight] for the next submission.
+    @Synchronized
     private fun onResult(result: ImageSegmenterResult) {
         try {
             if (closed) return
@@ -347,14 +348,17 @@ class SelfieSegmenter(private val context: Context) {
     }
 
     fun close() {
-        // Set first so that a callback arriving during or after close discards its result.
-        closed = true
-        latest = null
-        emaBuf = FloatArray(0)
-        emaW = 0
-        emaH = 0
-        emaRot = 0
-        probBuf = FloatArray(0)
+        // Under the lock onResult holds: a result already being processed finishes first, and a
+        // callback arriving after close discards its result.
+        synchronized(this) {
+            closed = true
+            latest = null
+            emaBuf = FloatArray(0)
+            emaW = 0
+            emaH = 0
+            emaRot = 0
+            probBuf = FloatArray(0)
+        }
         try {
             // Exceptions from closing are ignored, and the reference is cleared regardless.
             segmenter?.close()
