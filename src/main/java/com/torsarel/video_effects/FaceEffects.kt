@@ -275,16 +275,16 @@ class FaceEffects {
         fw = w.toFloat(); fh = h.toFloat()
         // Face width in pixels, taken between landmarks 234 and 454. faceScale() uses it.
         faceWpx = hypot(
-            (pt(snap, 454).x - pt(snap, 234).x).toDouble(),
-            (pt(snap, 454).y - pt(snap, 234).y).toDouble()
-        ).toFloat()
+            pt(snap, 454).x - pt(snap, 234).x,
+            pt(snap, 454).y - pt(snap, 234).y
+        )
         // Confidence × pose gate — passed to every draw*() below. Fades out as
         // |yaw| goes from 50° to 75° and |pitch| from 40° to 65°. Early-out if
         // everything is faded.
         val gBase = snap.confidence
         val g = if (snap.hasPose) {
-            val yawAbs = kotlin.math.abs(snap.headYaw)
-            val pitchAbs = kotlin.math.abs(snap.headPitch)
+            val yawAbs = abs(snap.headYaw)
+            val pitchAbs = abs(snap.headPitch)
             // For example, a yaw of 62.5° gives t = 0.5 and smoothstep 0.5, so the yaw fade is
             // 0.5.
             val yawFade = 1f - smoothstep(50f, 75f, yawAbs)
@@ -443,7 +443,7 @@ class FaceEffects {
         releaseAccScratch()
         bw = w; bh = h
         // New frame size → cached EMA state is stale.
-        java.util.Arrays.fill(emaValid, false)
+        Arrays.fill(emaValid, false)
     }
 
     private fun ensureAccScratch(w: Int, h: Int) {
@@ -1885,8 +1885,7 @@ class FaceEffects {
         if (count < 3) return
         val center = centroidOf(snap, eyeRing)
         val n = count - 1
-        val eyeW = hypot((p[n].x - p[0].x).toDouble(),
-            (p[n].y - p[0].y).toDouble()).toFloat()
+        val eyeW = hypot(p[n].x - p[0].x, p[n].y - p[0].y)
         // Eyes whose end lash points are under 6 px apart are skipped.
         if (eyeW < 6f) return
         val tight = eyelinerStyle == "tightline"
@@ -1899,7 +1898,7 @@ class FaceEffects {
             val vx = pp.x - center.x
             val vy = pp.y - center.y
             // The 0.001 floor avoids dividing by zero when a point lies on the eye centre.
-            val vn = max(0.001f, hypot(vx.toDouble(), vy.toDouble()).toFloat())
+            val vn = max(0.001f, hypot(vx, vy))
             PointF(pp.x - (vx / vn) * stepIn, pp.y - (vy / vn) * stepIn)
         }
         // Outer edge of the band, widening toward the outer lash end.
@@ -1910,7 +1909,7 @@ class FaceEffects {
             // The offset grows linearly from 30% of rise at the first lash point to all of it at
             // the outer end, i.e. 1.32 px to 4.4 px in the example above.
             val t = (0.30f + 0.70f * (i.toFloat() / n)) * rise
-            val vn = max(0.001f, hypot(vx.toDouble(), vy.toDouble()).toFloat())
+            val vn = max(0.001f, hypot(vx, vy))
             upper.add(PointF(lashIn[i].x + (vx / vn) * t, lashIn[i].y + (vy / vn) * t))
         }
         val poly = ArrayList<PointF>()
@@ -1920,11 +1919,11 @@ class FaceEffects {
             val below = p[n - 1]
             val wdxRaw = corner.x - below.x
             val wdyRaw = corner.y - below.y
-            val wlen = max(0.001f, hypot(wdxRaw.toDouble(), wdyRaw.toDouble()).toFloat())
+            val wlen = max(0.001f, hypot(wdxRaw, wdyRaw))
             // Wing direction = along the lash row + outward from the eye centre.
             val outDx = corner.x - center.x
             val outDy = corner.y - center.y
-            val onL = max(0.001f, hypot(outDx.toDouble(), outDy.toDouble()).toFloat())
+            val onL = max(0.001f, hypot(outDx, outDy))
             val wingLen = 0.18f * eyeW
             // Wing tip: 0.8×wingLen along the last lash segment plus 0.6×wingLen outward. eyeW 40
             // gives wingLen 7.2, so 5.76 px along and 4.32 px out.
@@ -1987,8 +1986,8 @@ class FaceEffects {
         val half = max(rx, ry)
         val bb = bboxOf(listOf(PointF(cx - half, cy - half), PointF(cx + half, cy + half)),
             0f, w, h) ?: return
-        val cos = cos(angle.toDouble()).toFloat()
-        val sin = sin(angle.toDouble()).toFloat()
+        val cos = cos(angle)
+        val sin = sin(angle)
         for (yy in 0 until bb.h) {
             val py = (bb.y0 + yy).toFloat()
             // idx must advance on every path through the inner loop, including both early
@@ -2208,7 +2207,7 @@ class FaceEffects {
         }
         val left = pt(snap, 234)
         val right = pt(snap, 454)
-        val faceW = hypot((right.x - left.x).toDouble(), (right.y - left.y).toDouble()).toFloat()
+        val faceW = hypot(right.x - left.x, right.y - left.y)
         if (faceW < 8f) return
         val mouthL = pt(snap, 61)
         val mouthR = pt(snap, 291)
@@ -2259,7 +2258,7 @@ class FaceEffects {
         }
         val left = pt(snap, 234)
         val right = pt(snap, 454)
-        val faceW = kotlin.math.hypot(right.x - left.x, right.y - left.y)
+        val faceW = hypot(right.x - left.x, right.y - left.y)
         /**
          * Below 8 px between the face edges the brushes would be too small to matter, and the
          * angles would be noisy.
@@ -2407,7 +2406,7 @@ class FaceEffects {
         var sum = 0f
         for (idx in iris) {
             val p = pt(snap, idx)
-            sum += kotlin.math.hypot((p.x - ic.x).toDouble(), (p.y - ic.y).toDouble()).toFloat()
+            sum += hypot(p.x - ic.x, p.y - ic.y)
         }
         // ir is the mean distance from the iris centre to its ring points; under 2 px the
         // iris/sclera split is meaningless.
@@ -2419,7 +2418,7 @@ class FaceEffects {
             val mr = yy * bbox.w; val ai = (bbox.y0 + yy) * w + bbox.x0
             for (xx in 0 until bbox.w) {
                 val m = (maskPx[mr + xx].ushr(24)) / 255f; if (m <= 0f) continue
-                val d = kotlin.math.hypot((bbox.x0 + xx - ic.x).toDouble(), (bbox.y0 + yy - ic.y).toDouble()).toFloat()
+                val d = hypot(bbox.x0 + xx - ic.x, bbox.y0 + yy - ic.y)
                 // For ir = 10, pixels within 9.5 px of the iris centre are untouched and those
                 // beyond 11.5 px get full weight.
                 val sclW = smoothstep(0.95f * ir, 1.15f * ir, d)   // zero inside the iris
@@ -2512,10 +2511,10 @@ class FaceEffects {
         // Floor and ceil widen the measured extent to whole pixels, and clamping to the frame
         // means accessories drawn wholly off-screen give zero width or height and stop at the
         // check below.
-        val x0 = kotlin.math.floor(accUnion.left).toInt().coerceIn(0, w)
-        val y0 = kotlin.math.floor(accUnion.top).toInt().coerceIn(0, h)
-        val x1 = kotlin.math.ceil(accUnion.right).toInt().coerceIn(0, w)
-        val y1 = kotlin.math.ceil(accUnion.bottom).toInt().coerceIn(0, h)
+        val x0 = floor(accUnion.left).toInt().coerceIn(0, w)
+        val y0 = floor(accUnion.top).toInt().coerceIn(0, h)
+        val x1 = ceil(accUnion.right).toInt().coerceIn(0, w)
+        val y1 = ceil(accUnion.bottom).toInt().coerceIn(0, h)
         val bw = x1 - x0; val bh = y1 - y0
         if (bw <= 0 || bh <= 0) return   // nothing drawn inside the frame
         // Alpha rises 1.5 times faster than cf and saturates, e.g. cf 0.4 gives 0.6, i.e. 153; cf
@@ -2625,14 +2624,14 @@ class FaceEffects {
 
     private fun headWidth(snap: FaceLandmarks.FaceSnapshot): Float {
         val cheekL = pt(snap, 127); val cheekR = pt(snap, 356)
-        return hypot((cheekR.x - cheekL.x).toDouble(), (cheekR.y - cheekL.y).toDouble()).toFloat() * HEAD_W_K
+        return hypot(cheekR.x - cheekL.x, cheekR.y - cheekL.y) * HEAD_W_K
     }
 
     // Projects the top point onto the perpendicular through the midpoint of left-right
     private fun headTopAnchor(left: PointF, right: PointF, top: PointF): PointF {
         val mx = (left.x + right.x) / 2f; val my = (left.y + right.y) / 2f
         val dx = right.x - left.x; val dy = right.y - left.y
-        val len = hypot(dx.toDouble(), dy.toDouble()).toFloat()
+        val len = hypot(dx, dy)
         // Coinciding side points give no direction, so the top point's height is used directly
         // above their midpoint.
         if (len < 1e-3f) return PointF(mx, top.y)

@@ -170,8 +170,8 @@ class FaceWarp {
         val xT = px(snap, 10); val yT = py(snap, 10)     // forehead
         val xB = px(snap, 152); val yB = py(snap, 152)   // chin
         // At least 1 px, so radii derived from it never divide by zero.
-        val faceWL = hypot((xR - xL).toDouble(), (yR - yL).toDouble()).toFloat().coerceAtLeast(1f)
-        val faceHL = hypot((xB - xT).toDouble(), (yB - yT).toDouble()).toFloat().coerceAtLeast(1f)
+        val faceWL = hypot(xR - xL, yR - yL).coerceAtLeast(1f)
+        val faceHL = hypot(xB - xT, yB - yT).coerceAtLeast(1f)
         val fcx = (xL + xR) * 0.5f
         val fcy = (yT + yB) * 0.5f
         // Hard limit on the summed, gated displacement of all effects at a pixel.
@@ -190,8 +190,8 @@ class FaceWarp {
         // ---- per-effect geometry precomputed once (Eye Enlarge) ----
         val iLx = px(snap, 468); val iLy = py(snap, 468)
         val iRx = px(snap, 473); val iRy = py(snap, 473)
-        val lEyeW = hypot((px(snap, 133) - px(snap, 33)).toDouble(), (py(snap, 133) - py(snap, 33)).toDouble()).toFloat()
-        val rEyeW = hypot((px(snap, 263) - px(snap, 362)).toDouble(), (py(snap, 263) - py(snap, 362)).toDouble()).toFloat()
+        val lEyeW = hypot(px(snap, 133) - px(snap, 33), py(snap, 133) - py(snap, 33))
+        val rEyeW = hypot(px(snap, 263) - px(snap, 362), py(snap, 263) - py(snap, 362))
         val lensRxL = max(1f, lEyeW) * 0.9f
         val lensRxR = max(1f, rEyeW) * 0.9f
 
@@ -209,7 +209,7 @@ class FaceWarp {
         val mLx = px(snap, 61); val mRx = px(snap, 291)
         val mCx = (mLx + mRx) * 0.5f; val mCy = (py(snap, 0) + py(snap, 17)) * 0.5f
         // At least 1 px so lRx can't be zero in the divisions below.
-        val mouthW = max(1f, kotlin.math.abs(mRx - mLx))
+        val mouthW = max(1f, abs(mRx - mLx))
         val lRx = mouthW * 0.6f
         val lipReq = lRx * (smLipPlump * 0.18f) * WARP_PEAK_SHAPE
         var lipStrength = smLipPlump * 0.18f
@@ -260,7 +260,7 @@ class FaceWarp {
                 // Eye Enlarge (both eyes)
                 if (eyeEff > 0f) {
                     var dx = fx - iLx; var dy = fy - iLy
-                    var u = kotlin.math.sqrt(dx * dx + dy * dy) / eyeRxL
+                    var u = sqrt(dx * dx + dy * dy) / eyeRxL
                     if (u < 1f) {
                         val m = 1f - u
                         val s = eyeEff * m * m
@@ -269,7 +269,7 @@ class FaceWarp {
                         dispY -= dy * s
                     }
                     dx = fx - iRx; dy = fy - iRy
-                    u = kotlin.math.sqrt(dx * dx + dy * dy) / eyeRxR
+                    u = sqrt(dx * dx + dy * dy) / eyeRxR
                     if (u < 1f) {
                         val m = 1f - u
                         val s = eyeEff * m * m
@@ -281,7 +281,7 @@ class FaceWarp {
                 // Lip Plump
                 if (lipStrength > 0f) {
                     val dx = fx - mCx; val dy = fy - mCy
-                    val u = kotlin.math.sqrt(dx * dx + dy * dy) / lRx
+                    val u = sqrt(dx * dx + dy * dy) / lRx
                     if (u < 1f) {
                         val m = 1f - u
                         val s = lipStrength * m * m
@@ -315,7 +315,7 @@ class FaceWarp {
                 // Chin Shorten (pull content downward => shorten chin)
                 if (chinEff > 0f) {
                     val a = (fx - fcx) / chinRx; val b = (fy - chinCy) / chinRy
-                    val u = kotlin.math.sqrt(a * a + b * b)
+                    val u = sqrt(a * a + b * b)
                     if (u < 1f) {
                         val m = 1f - u
                         dispY += (m * m) * chinEff
@@ -334,7 +334,7 @@ class FaceWarp {
                 if (gate <= 0f) continue
 
                 dispX *= gate; dispY *= gate
-                val mag2 = kotlin.math.sqrt(dispX * dispX + dispY * dispY)
+                val mag2 = sqrt(dispX * dispX + dispY * dispY)
                 // Gating can shrink a displacement back under half a pixel.
                 if (mag2 < 0.5f) continue
                 // Scaling both components keeps the direction and limits the length to maxDisp.
