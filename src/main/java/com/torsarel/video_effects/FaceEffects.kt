@@ -349,13 +349,11 @@ class FaceEffects {
         for (t in 0 until idx.size / 3) {
             val a = idx[t*3]; val b = idx[t*3+1]; val c = idx[t*3+2]
             val pax = mxy[a*2]; val pay = mxy[a*2+1]
-            val pbx = mxy[b*2]; val pby = mxy[b*2+1]
-            val pcx = mxy[c*2]; val pcy = mxy[c*2+1]
+            var pbx1 = mxy[b*2]; var pby1 = mxy[b*2+1]
+            var pcx1 = mxy[c*2]; var pcy1 = mxy[c*2+1]
             val ua = uv[a*2]; val va = uv[a*2+1]
             var ubx = uv[b*2]; var vbx = uv[b*2+1]
-            var pbx1 = pbx; var pby1 = pby
             var ucx = uv[c*2]; var vcx = uv[c*2+1]
-            var pcx1 = pcx; var pcy1 = pcy
             var area = MeshRaster.edgeFn(pax, pay, pbx1, pby1, pcx1, pcy1)
             val uvArea = MeshRaster.edgeFn(ua, va, ubx, vbx, ucx, vcx)
             if (cull && (uvArea * area * k0 < 0f)) continue
@@ -953,8 +951,8 @@ class FaceEffects {
             // Swap b and c, in both xy and uv, so the area is positive and the edge functions are
             // positive inside. Swapping both keeps the interpolated uv unchanged.
             if (area < 0.0f) { area = -area
-                var tx = bx; bx = cx; cx = tx; var ty = by; by = cy; cy = ty
-                var tu = bu; bu = cu; cu = tu; var tv = bv; bv = cv; cv = tv }
+                val tx = bx; bx = cx; cx = tx; val ty = by; by = cy; cy = ty
+                val tu = bu; bu = cu; cu = tu; val tv = bv; bv = cv; cv = tv }
             // Degenerate triangles would make invA huge.
             if (area < 1.0e-6f) continue
             val invA = 1.0f / area
@@ -975,9 +973,9 @@ class FaceEffects {
                     val ww0 = MeshRaster.edgeFn(bx, by, cx, cy, sx, sy)
                     val ww1 = MeshRaster.edgeFn(cx, cy, ax, ay, sx, sy)
                     val ww2 = MeshRaster.edgeFn(ax, ay, bx, by, sx, sy)
-                    if (!(if (ww0 > 0f || (ww0 == 0f && cW)) true else false)) continue
-                    if (!(if (ww1 > 0f || (ww1 == 0f && cU)) true else false)) continue
-                    if (!(if (ww2 > 0f || (ww2 == 0f && cV)) true else false)) continue
+                    if (!(ww0 > 0f || (ww0 == 0f && cW))) continue
+                    if (!(ww1 > 0f || (ww1 == 0f && cU))) continue
+                    if (!(ww2 > 0f || (ww2 == 0f && cV))) continue
                     // ww0 is the edge opposite a, so it weights a's uv. Dividing by the area turns
                     // the weights into barycentrics that sum to 1.
                     val covPx = (ww0 * au + ww1 * bu + ww2 * cu) * invA
@@ -1047,8 +1045,8 @@ class FaceEffects {
             val aUv = MeshRaster.edgeFn(au, av, bu, bv, cu, cv)
             if (sA != 0.0f && aUv * area * sA < 0.0f) continue
             if (area < 0.0f) { area = -area
-                var tx = bx; bx = cx; cx = tx; var ty = by; by = cy; cy = ty
-                var tu = bu; bu = cu; cu = tu; var tv = bv; bv = cv; cv = tv }
+                val tx = bx; bx = cx; cx = tx; val ty = by; by = cy; cy = ty
+                val tu = bu; bu = cu; cu = tu; val tv = bv; bv = cv; cv = tv }
             if (area < 1.0e-6f) continue
             val invA = 1.0f / area
             val cW = MeshRaster.isTopLeftEdge(bx, by, cx, cy)
@@ -1066,9 +1064,9 @@ class FaceEffects {
                     val ww0 = MeshRaster.edgeFn(bx, by, cx, cy, sx, sy)
                     val ww1 = MeshRaster.edgeFn(cx, cy, ax, ay, sx, sy)
                     val ww2 = MeshRaster.edgeFn(ax, ay, bx, by, sx, sy)
-                    if (!(if (ww0 > 0f || (ww0 == 0f && cW)) true else false)) continue
-                    if (!(if (ww1 > 0f || (ww1 == 0f && cU)) true else false)) continue
-                    if (!(if (ww2 > 0f || (ww2 == 0f && cV)) true else false)) continue
+                    if (!(ww0 > 0f || (ww0 == 0f && cW))) continue
+                    if (!(ww1 > 0f || (ww1 == 0f && cU))) continue
+                    if (!(ww2 > 0f || (ww2 == 0f && cV))) continue
                     val covPx = (ww0 * au + ww1 * bu + ww2 * cu) * invA
                     val tv = (ww0 * av + ww1 * bv + ww2 * cv) * invA
                     val tval = (if (lowFx) MeshRaster.nearestFetchArgb(tex, covPx, tv)
@@ -1375,9 +1373,8 @@ class FaceEffects {
                 if (af <= 0f) continue
                 val r0L = s2l(r0); val g0L = s2l(g0); val b0L = s2l(b0)
                 val ty = lum709(r0L, g0L, b0L)
-                var r1c = tr; var g1c = tg; var b1c = tb
-                val c = floatArrayOf(r1c, g1c, b1c); setLum(c, ty, true); reanchorSat(c, tr, tg, tb, ty, true)
-                r1c = r0L + (c[0] - r0L) * af; g1c = g0L + (c[1] - g0L) * af; b1c = b0L + (c[2] - b0L) * af
+                val tint = floatArrayOf(tr, tg, tb); setLum(tint, ty, true); reanchorSat(tint, tr, tg, tb, ty, true)
+                val r1c = r0L + (tint[0] - r0L) * af; val g1c = g0L + (tint[1] - g0L) * af; val b1c = b0L + (tint[2] - b0L) * af
                 rgb[si] = (to8(l2s(r1c)) shl 16) or (to8(l2s(g1c)) shl 8) or to8(l2s(b1c))
             }
         }
@@ -2052,7 +2049,6 @@ class FaceEffects {
         val darken = featureId == 7
         val lowFx = meshLowFx
         val step = softStep
-        val raster = MeshRaster
         val xy = meshXy
         val uv = mesh.uv
         val tris = mesh.tris
@@ -2064,8 +2060,8 @@ class FaceEffects {
             val ia = tris[o] * 2
             val ib = tris[o + 1] * 2
             val ic = tris[o + 2] * 2
-            orient += raster.edgeFn(xy[ia], xy[ia + 1], xy[ib], xy[ib + 1], xy[ic], xy[ic + 1]) *
-                raster.edgeFn(uv[ia], uv[ia + 1], uv[ib], uv[ib + 1], uv[ic], uv[ic + 1])
+            orient += MeshRaster.edgeFn(xy[ia], xy[ia + 1], xy[ib], xy[ib + 1], xy[ic], xy[ic + 1]) *
+                MeshRaster.edgeFn(uv[ia], uv[ia + 1], uv[ib], uv[ib + 1], uv[ic], uv[ic + 1])
         }
         for (k in 0 until sel.size) {
             val o = sel[k].toInt() * 3
@@ -2084,8 +2080,8 @@ class FaceEffects {
             val cy = xy[ic + 1]
             val cu = uv[ic]
             val cv = uv[ic + 1]
-            var area = raster.edgeFn(ax, ay, bx, by, cx, cy)
-            val uvArea = raster.edgeFn(au, av, bu, bv, cu, cv)
+            var area = MeshRaster.edgeFn(ax, ay, bx, by, cx, cy)
+            val uvArea = MeshRaster.edgeFn(au, av, bu, bv, cu, cv)
             // Triangles whose screen winding disagrees with their uv winding, measured against the
             // mesh as a whole, are folded over and skipped. A zero total turns this test off.
             if (orient != 0f && uvArea * area * orient < 0f) continue
@@ -2112,9 +2108,9 @@ class FaceEffects {
             if (area < 1e-6f) continue
             val inv = 1f / area
             // Top-left fill rule for pixels exactly on an edge.
-            val tl0 = raster.isTopLeftEdge(x1, y1, x2, y2)
-            val tl1 = raster.isTopLeftEdge(x2, y2, ax, ay)
-            val tl2 = raster.isTopLeftEdge(ax, ay, x1, y1)
+            val tl0 = MeshRaster.isTopLeftEdge(x1, y1, x2, y2)
+            val tl1 = MeshRaster.isTopLeftEdge(x2, y2, ax, ay)
+            val tl2 = MeshRaster.isTopLeftEdge(ax, ay, x1, y1)
             var minX = floor(min(ax, min(x1, x2))).toInt()
             var maxX = ceil(max(ax, max(x1, x2))).toInt()
             var minY = floor(min(ay, min(y1, y2))).toInt()
@@ -2139,9 +2135,9 @@ class FaceEffects {
                 var x = minX
                 while (x <= maxX) {
                     val sx = x + halfStep
-                    val e0 = raster.edgeFn(x1, y1, x2, y2, sx, sy)
-                    val e1 = raster.edgeFn(x2, y2, ax, ay, sx, sy)
-                    val e2 = raster.edgeFn(ax, ay, x1, y1, sx, sy)
+                    val e0 = MeshRaster.edgeFn(x1, y1, x2, y2, sx, sy)
+                    val e1 = MeshRaster.edgeFn(x2, y2, ax, ay, sx, sy)
+                    val e2 = MeshRaster.edgeFn(ax, ay, x1, y1, sx, sy)
                     // Top-left rule: a sample on an edge shared by two triangles is filled by
                     // exactly one of them, so it is not blended twice.
                     if ((e0 > 0f || e0 == 0f && tl0) &&

@@ -72,12 +72,11 @@ class FaceWarp {
 
     /** Build padded FACE_OVAL polygon + bbox. Returns false if any index missing. */
     private fun buildFacePolygon(snap: FaceLandmarks.FaceSnapshot, fcx: Float, fcy: Float): Boolean {
-        val ids = FACE_OVAL
-        val n = ids.size
+        val n = FACE_OVAL.size
         var minX = Float.MAX_VALUE; var minY = Float.MAX_VALUE
         var maxX = -Float.MAX_VALUE; var maxY = -Float.MAX_VALUE
         for (k in 0 until n) {
-            val id = ids[k]
+            val id = FACE_OVAL[k]
             val ix = id * 2; val iy = ix + 1
             // A short landmark array makes this return false, and apply falls back to the ellipse
             // gate.
@@ -202,8 +201,6 @@ class FaceWarp {
         // 0.25 give a request of about 1 px, below a 12 px cap, so nothing is scaled.
         val eyeReq = max(lensRxL, lensRxR) * eyeEff * WARP_PEAK_SHAPE
         if (eyeReq > primCap) eyeEff *= primCap / eyeReq
-        val eyeRxL = lensRxL
-        val eyeRxR = lensRxR
 
         // ---- Lip Plump ----
         val mLx = px(snap, 61); val mRx = px(snap, 291)
@@ -260,7 +257,7 @@ class FaceWarp {
                 // Eye Enlarge (both eyes)
                 if (eyeEff > 0f) {
                     var dx = fx - iLx; var dy = fy - iLy
-                    var u = sqrt(dx * dx + dy * dy) / eyeRxL
+                    var u = sqrt(dx * dx + dy * dy) / lensRxL
                     if (u < 1f) {
                         val m = 1f - u
                         val s = eyeEff * m * m
@@ -269,7 +266,7 @@ class FaceWarp {
                         dispY -= dy * s
                     }
                     dx = fx - iRx; dy = fy - iRy
-                    u = sqrt(dx * dx + dy * dy) / eyeRxR
+                    u = sqrt(dx * dx + dy * dy) / lensRxR
                     if (u < 1f) {
                         val m = 1f - u
                         val s = eyeEff * m * m

@@ -92,7 +92,7 @@ object MeshRaster {
                 uv[i2 * 2], uv[i2 * 2 + 1],
             )
         }
-        val iter = subset?.size ?: (tris.size / 3)
+        val iter = subset?.size ?: triCount
         for (ti in 0 until iter) {
             // Subset entries are triangle numbers, not vertex ids, and are multiplied by 3 to
             // reach the corners.

@@ -176,7 +176,6 @@ class PoseLandmarks(private val context: Context) {
                 .setModelAssetPath(asset)
                 .setDelegate(Delegate.CPU)
                 .build()
-            val self = this
             val options = PoseLandmarker.PoseLandmarkerOptions.builder()
                 .setBaseOptions(baseOptions)
                 .setRunningMode(RunningMode.LIVE_STREAM)
@@ -185,16 +184,16 @@ class PoseLandmarks(private val context: Context) {
                 .setMinPosePresenceConfidence(MIN_POSE_PRESENCE_CONFIDENCE)
                 .setMinTrackingConfidence(MIN_TRACKING_CONFIDENCE)
                 .setOutputSegmentationMasks(false)
-                .setResultListener { result, _ -> self.onResult(result) }
+                .setResultListener { result, _ -> onResult(result) }
                 .setErrorListener { t ->
                     // Free the in-flight guard so detection can resume instead of stalling.
                     try {
                         // Errors count as misses, so the pose coasts instead of freezing on the
                         // last result.
-                        if (!self.closed) self.onMiss()
+                        if (!closed) onMiss()
                     } finally {
                         // The guard is cleared even if onMiss throws.
-                        self.isBusy = false
+                        isBusy = false
                     }
                     Log.w(TAG, "PoseLandmarker error", t)
                 }

@@ -197,8 +197,6 @@ class SelfieSegmenter(private val context: Context) {
                 .setModelAssetPath(path)
                 .setDelegate(Delegate.CPU)
                 .build()
-            // Captures the outer instance for the listener lambdas below.
-            val seg = this
             // Both outputs are requested: the category mask gives hard labels, and the confidence
             // masks feed the soft person map.
             val options = ImageSegmenter.ImageSegmenterOptions.builder()
@@ -206,8 +204,8 @@ class SelfieSegmenter(private val context: Context) {
                 .setRunningMode(RunningMode.LIVE_STREAM)
                 .setOutputCategoryMask(true)
                 .setOutputConfidenceMasks(true)
-                .setResultListener { result, _ -> seg.onResult(result) }
-                .setErrorListener { e -> seg.inFlight = false; Log.w(TAG, "ImageSegmenter error", e) }
+                .setResultListener { result, _ -> onResult(result) }
+                .setErrorListener { e -> inFlight = false; Log.w(TAG, "ImageSegmenter error", e) }
                 .build()
             val created = ImageSegmenter.createFromOptions(context, options)
             segmenter = created
