@@ -349,37 +349,37 @@ class FaceEffects {
         for (t in 0 until idx.size / 3) {
             val a = idx[t*3]; val b = idx[t*3+1]; val c = idx[t*3+2]
             val pax = mxy[a*2]; val pay = mxy[a*2+1]
-            var pbx1 = mxy[b*2]; var pby1 = mxy[b*2+1]
-            var pcx1 = mxy[c*2]; var pcy1 = mxy[c*2+1]
+            var pbx = mxy[b*2]; var pby = mxy[b*2+1]
+            var pcx = mxy[c*2]; var pcy = mxy[c*2+1]
             val ua = uv[a*2]; val va = uv[a*2+1]
-            var ubx = uv[b*2]; var vbx = uv[b*2+1]
-            var ucx = uv[c*2]; var vcx = uv[c*2+1]
-            var area = MeshRaster.edgeFn(pax, pay, pbx1, pby1, pcx1, pcy1)
-            val uvArea = MeshRaster.edgeFn(ua, va, ubx, vbx, ucx, vcx)
+            var ub = uv[b*2]; var vb = uv[b*2+1]
+            var uc = uv[c*2]; var vc = uv[c*2+1]
+            var area = MeshRaster.edgeFn(pax, pay, pbx, pby, pcx, pcy)
+            val uvArea = MeshRaster.edgeFn(ua, va, ub, vb, uc, vc)
             if (cull && (uvArea * area * k0 < 0f)) continue
             // b and c are swapped together with their uv so the edge functions below are positive
             // inside the triangle. The uv orientation test above uses the unswapped order.
             if (area < 0f) {
                 area = -area
                 // Swap b/c so the area is positive.
-                val tmpX = pbx1; pbx1 = pcx1; pcx1 = tmpX
-                val tmpY = pby1; pby1 = pcy1; pcy1 = tmpY
-                val tmpU = ubx; ubx = ucx; ucx = tmpU
-                val tmpV = vbx; vbx = vcx; vcx = tmpV
+                val tmpX = pbx; pbx = pcx; pcx = tmpX
+                val tmpY = pby; pby = pcy; pcy = tmpY
+                val tmpU = ub; ub = uc; uc = tmpU
+                val tmpV = vb; vb = vc; vc = tmpV
             }
             // Degenerate triangles are skipped so that invA stays finite.
             if (area < 1e-6f) continue
             val invA = 1f / area
 
             // Top-left fill rule for samples lying exactly on an edge.
-            val tl0 = MeshRaster.isTopLeftEdge(pbx1, pby1, pcx1, pcy1)
-            val tl1 = MeshRaster.isTopLeftEdge(pcx1, pcy1, pax, pay)
-            val tl2 = MeshRaster.isTopLeftEdge(pax, pay, pbx1, pby1)
+            val tl0 = MeshRaster.isTopLeftEdge(pbx, pby, pcx, pcy)
+            val tl1 = MeshRaster.isTopLeftEdge(pcx, pcy, pax, pay)
+            val tl2 = MeshRaster.isTopLeftEdge(pax, pay, pbx, pby)
 
-            var x0 = floor(min(pax, min(pbx1, pcx1))).toInt()
-            var x1 = ceil(max(pax, max(pbx1, pcx1))).toInt()
-            var y0 = floor(min(pay, min(pby1, pcy1))).toInt()
-            var y1 = ceil(max(pay, max(pby1, pcy1))).toInt()
+            var x0 = floor(min(pax, min(pbx, pcx))).toInt()
+            var x1 = ceil(max(pax, max(pbx, pcx))).toInt()
+            var y0 = floor(min(pay, min(pby, pcy))).toInt()
+            var y1 = ceil(max(pay, max(pby, pcy))).toInt()
             if (x0 < 0) x0 = 0
             if (y0 < 0) y0 = 0
             if (x1 > w - 1) x1 = w - 1
@@ -391,9 +391,9 @@ class FaceEffects {
                 val sy = py + 0.5f
                 for (px in x0..x1) {
                     val sx = px + 0.5f
-                    val w0 = MeshRaster.edgeFn(pbx1, pby1, pcx1, pcy1, sx, sy)
-                    val w1 = MeshRaster.edgeFn(pcx1, pcy1, pax, pay, sx, sy)
-                    val w2 = MeshRaster.edgeFn(pax, pay, pbx1, pby1, sx, sy)
+                    val w0 = MeshRaster.edgeFn(pbx, pby, pcx, pcy, sx, sy)
+                    val w1 = MeshRaster.edgeFn(pcx, pcy, pax, pay, sx, sy)
+                    val w2 = MeshRaster.edgeFn(pax, pay, pbx, pby, sx, sy)
                     // Samples are taken at pixel centres. A centre lying exactly on an edge shared
                     // by two triangles passes in only one of them, so it is not blended twice.
                     if (!(w0 > 0f || (w0 == 0f && tl0))) continue
@@ -402,8 +402,8 @@ class FaceEffects {
 
                     // w0, w1 and w2 are the weights of a, b and c. They sum to the area, so
                     // multiplying by invA normalises them to barycentric coordinates.
-                    val texU = (w0 * ua + w1 * ubx + w2 * ucx) * invA
-                    val texV = (w0 * va + w1 * vbx + w2 * vcx) * invA
+                    val texU = (w0 * ua + w1 * ub + w2 * uc) * invA
+                    val texV = (w0 * va + w1 * vb + w2 * vc) * invA
                     val samp = MeshRaster.bilinearFetchArgb(tex, texU, texV)
                     val sa = (samp ushr 24) and 0xFF
                     // Fully transparent texels leave the pixel unchanged.
@@ -958,9 +958,9 @@ class FaceEffects {
             val invA = 1.0f / area
             // Top-left fill rule: a pixel centre lying exactly on an edge shared by two lip
             // triangles is counted by only one of them, so it is neither sampled nor tinted twice.
-            val cW = MeshRaster.isTopLeftEdge(bx, by, cx, cy)
-            val cU = MeshRaster.isTopLeftEdge(cx, cy, ax, ay)
-            val cV = MeshRaster.isTopLeftEdge(ax, ay, bx, by)
+            val tl0 = MeshRaster.isTopLeftEdge(bx, by, cx, cy)
+            val tl1 = MeshRaster.isTopLeftEdge(cx, cy, ax, ay)
+            val tl2 = MeshRaster.isTopLeftEdge(ax, ay, bx, by)
             val minX = max(0, floor(min(ax, min(bx, cx))).toInt())
             val maxX = min(w - 1, ceil(max(ax, max(bx, cx))).toInt())
             val minY = max(0, floor(min(ay, min(by, cy))).toInt())
@@ -973,22 +973,22 @@ class FaceEffects {
                     val ww0 = MeshRaster.edgeFn(bx, by, cx, cy, sx, sy)
                     val ww1 = MeshRaster.edgeFn(cx, cy, ax, ay, sx, sy)
                     val ww2 = MeshRaster.edgeFn(ax, ay, bx, by, sx, sy)
-                    if (!(ww0 > 0f || (ww0 == 0f && cW))) continue
-                    if (!(ww1 > 0f || (ww1 == 0f && cU))) continue
-                    if (!(ww2 > 0f || (ww2 == 0f && cV))) continue
+                    if (!(ww0 > 0f || (ww0 == 0f && tl0))) continue
+                    if (!(ww1 > 0f || (ww1 == 0f && tl1))) continue
+                    if (!(ww2 > 0f || (ww2 == 0f && tl2))) continue
                     // ww0 is the edge opposite a, so it weights a's uv. Dividing by the area turns
                     // the weights into barycentrics that sum to 1.
-                    val covPx = (ww0 * au + ww1 * bu + ww2 * cu) * invA
+                    val tu = (ww0 * au + ww1 * bu + ww2 * cu) * invA
                     val tv = (ww0 * av + ww1 * bv + ww2 * cv) * invA
-                    val tval = (if (lowFx) MeshRaster.nearestFetchArgb(tex, covPx, tv)
-                        else MeshRaster.bilinearFetchArgb(tex, covPx, tv))
+                    val tval = (if (lowFx) MeshRaster.nearestFetchArgb(tex, tu, tv)
+                        else MeshRaster.bilinearFetchArgb(tex, tu, tv))
                     val ta = ((tval ushr 24) and 0xFF) / 255f
                     // 1/255 is about 0.0039, so alpha bytes 0 and 1 are ignored.
                     if (ta > 0.004f) {
-                        val x = py * w + px
-                        val pr = ((rgb[x] ushr 16) and 0xFF).toFloat()
-                        val pg = ((rgb[x] ushr 8) and 0xFF).toFloat()
-                        val pb = (rgb[x] and 0xFF).toFloat()
+                        val pi = py * w + px
+                        val pr = ((rgb[pi] ushr 16) and 0xFF).toFloat()
+                        val pg = ((rgb[pi] ushr 8) and 0xFF).toFloat()
+                        val pb = (rgb[pi] and 0xFF).toFloat()
                         wSum += ta; sr += pr * ta; sg += pg * ta; sb += pb * ta
                         val lum0 = (pr * 0.3f + pg * 0.59f + pb * 0.11f)
                         // Luma 0..255 shifted right by 3 gives 32 bins of 8 levels each, e.g. luma
@@ -1049,9 +1049,9 @@ class FaceEffects {
                 val tu = bu; bu = cu; cu = tu; val tv = bv; bv = cv; cv = tv }
             if (area < 1.0e-6f) continue
             val invA = 1.0f / area
-            val cW = MeshRaster.isTopLeftEdge(bx, by, cx, cy)
-            val cU = MeshRaster.isTopLeftEdge(cx, cy, ax, ay)
-            val cV = MeshRaster.isTopLeftEdge(ax, ay, bx, by)
+            val tl0 = MeshRaster.isTopLeftEdge(bx, by, cx, cy)
+            val tl1 = MeshRaster.isTopLeftEdge(cx, cy, ax, ay)
+            val tl2 = MeshRaster.isTopLeftEdge(ax, ay, bx, by)
             val minX = max(0, floor(min(ax, min(bx, cx))).toInt())
             val maxX = min(w - 1, ceil(max(ax, max(bx, cx))).toInt())
             val minY = max(0, floor(min(ay, min(by, cy))).toInt())
@@ -1064,13 +1064,13 @@ class FaceEffects {
                     val ww0 = MeshRaster.edgeFn(bx, by, cx, cy, sx, sy)
                     val ww1 = MeshRaster.edgeFn(cx, cy, ax, ay, sx, sy)
                     val ww2 = MeshRaster.edgeFn(ax, ay, bx, by, sx, sy)
-                    if (!(ww0 > 0f || (ww0 == 0f && cW))) continue
-                    if (!(ww1 > 0f || (ww1 == 0f && cU))) continue
-                    if (!(ww2 > 0f || (ww2 == 0f && cV))) continue
-                    val covPx = (ww0 * au + ww1 * bu + ww2 * cu) * invA
+                    if (!(ww0 > 0f || (ww0 == 0f && tl0))) continue
+                    if (!(ww1 > 0f || (ww1 == 0f && tl1))) continue
+                    if (!(ww2 > 0f || (ww2 == 0f && tl2))) continue
+                    val tu = (ww0 * au + ww1 * bu + ww2 * cu) * invA
                     val tv = (ww0 * av + ww1 * bv + ww2 * cv) * invA
-                    val tval = (if (lowFx) MeshRaster.nearestFetchArgb(tex, covPx, tv)
-                        else MeshRaster.bilinearFetchArgb(tex, covPx, tv))
+                    val tval = (if (lowFx) MeshRaster.nearestFetchArgb(tex, tu, tv)
+                        else MeshRaster.bilinearFetchArgb(tex, tu, tv))
                     val ta = ((tval ushr 24) and 0xFF) / 255f
                     // The texture's red channel scales the tint strength.
                     val lm = ((tval ushr 16) and 0xFF) / 255f
@@ -1078,10 +1078,10 @@ class FaceEffects {
                         // Cap the blend so at least a quarter of the original pixel always
                         // remains.
                         val aF = (lm * ta * op).coerceAtMost(0.75f)
-                        val x = py * w + px
-                        val pr = ((rgb[x] ushr 16) and 0xFF).toFloat()
-                        val pg = ((rgb[x] ushr 8) and 0xFF).toFloat()
-                        val pb = (rgb[x] and 0xFF).toFloat()
+                        val pi = py * w + px
+                        val pr = ((rgb[pi] ushr 16) and 0xFF).toFloat()
+                        val pg = ((rgb[pi] ushr 8) and 0xFF).toFloat()
+                        val pb = (rgb[pi] and 0xFF).toFloat()
                         val omA = 1.0f - aF
                         // Target colour keeps the pixel's deviation from the average lip colour
                         var nr = omA * pr + aF * (cr + (pr - avgR))
@@ -1135,7 +1135,7 @@ class FaceEffects {
                             ng = pg + (ng - pg) * preserve
                             nb = pb + (nb - pb) * preserve
                         }
-                        rgb[x] = (to8(nr / 255f) shl 16) or (to8(ng / 255f) shl 8) or to8(nb / 255f)
+                        rgb[pi] = (to8(nr / 255f) shl 16) or (to8(ng / 255f) shl 8) or to8(nb / 255f)
                     }
                 }
             }
@@ -1342,9 +1342,9 @@ class FaceEffects {
 
         // With r = 10, the pupil radius is 4.2 and the box spans about 25 px square before
         // clipping.
-        val rEye = r * 0.42f; val feather = r * 1.25f          // pupil radius; bbox half-size
-        val bb = bboxOf(listOf(PointF(c.x - feather, c.y - feather),
-            PointF(c.x + feather, c.y + feather)), 0f, w, h) ?: return
+        val rEye = r * 0.42f; val half = r * 1.25f          // pupil radius; bbox half-size
+        val bb = bboxOf(listOf(PointF(c.x - half, c.y - half),
+            PointF(c.x + half, c.y + half)), 0f, w, h) ?: return
         // The mask is the eye opening, not the iris, so the lids clip the tint. Feather is 12% of
         // the iris radius.
         rasterMask(pathOf(snap, eyeRing), r * 0.12f, bb, null, rasterSlot)
@@ -1549,7 +1549,7 @@ class FaceEffects {
         val pr0 = ((colorArgb ushr 16) and 0xFF) / 255f
         val pg0 = ((colorArgb ushr 8) and 0xFF) / 255f
         val pb0 = (colorArgb and 0xFF) / 255f
-        val kKp = faceScale(0.15f, 0.075f)
+        val padScale = faceScale(0.15f, 0.075f)
         val lc = pt(snap, 234)
         val rc = pt(snap, 454)
         /**
@@ -1576,7 +1576,7 @@ class FaceEffects {
                 if (av > exV) exV = av
             }
 
-            val pad = kKp * 0.5f
+            val pad = padScale * 0.5f
             // Semi-axes are floored at 1 px so the divisions below stay finite. Example: exU = 20
             // and pad = 3 give sx = 20 * 1.35 * 0.5 + 3 = 16.5.
             val sx = max(1f, exU * FILL_X * 0.5f + pad)
@@ -1931,19 +1931,19 @@ class FaceEffects {
         // Walking the outer edge backwards closes the band as one loop, out along the lash line
         // and back along the outer edge, instead of a self-crossing shape.
         for (i in upper.size - 1 downTo 0) poly += upper[i]   // reversed
-        val fringeFrac = 1f + faceScale(0.006f, 0.003f)
+        val feather = 1f + faceScale(0.006f, 0.003f)
         // Null means the band lies entirely outside the frame.
-        val bb = bboxOf(poly, 2f + fringeFrac, w, h) ?: return
+        val bb = bboxOf(poly, 2f + feather, w, h) ?: return
         scratchPath.rewind()
         scratchPath.fillType = Path.FillType.WINDING
         scratchPath.moveTo(poly[0].x, poly[0].y)
         for (i in 1 until poly.size) scratchPath.lineTo(poly[i].x, poly[i].y)
         scratchPath.close()
-        rasterMask(scratchPath, fringeFrac, bb, null, slot)
+        rasterMask(scratchPath, feather, bb, null, slot)
         // Taken before the loop below writes rgb, so it reads the unblended pixels.
         val p85 = maskP85(rgb, w, bb)
         val cr = ((color shr 16) and 0xff) / 255f
-        val cgr = ((color shr 8) and 0xff) / 255f
+        val cg = ((color shr 8) and 0xff) / 255f
         val cb = (color and 0xff) / 255f
         for (yy in 0 until bb.h) {
             // maskPx rows are bb.w wide, matching the box passed to rasterMask.
@@ -1961,7 +1961,7 @@ class FaceEffects {
                 val k = lightThin(lum, p85) * (a8 / 255f * coef)
                 if (k <= 0f) continue
                 rgb[idx] = (to8(cMultiply(r, cr, k)) shl 16) or
-                        (to8(cMultiply(gg, cgr, k)) shl 8) or
+                        (to8(cMultiply(gg, cg, k)) shl 8) or
                         to8(cMultiply(b, cb, k))
             }
         }
@@ -2306,8 +2306,8 @@ class FaceEffects {
         // Mask into slot 9.
         rasterMask(pathOf(snap, INNER_LIPS), feather, mouth, null, 9)
         // 32-bin luminance histogram of the teeth pixels.
-        val lut = IntArray(32)
-        var luts = 0
+        val hist = IntArray(32)
+        var count = 0
         val h2 = mouth.h
 
         // The first pass applies the same brightness and saturation gates as the second, so the
@@ -2334,7 +2334,7 @@ class FaceEffects {
                 // bins.
                 val bin = (y * 31).toInt()
                 val idx = if (bin < 0) 0 else if (bin < 32) bin else 31
-                lut[idx]++; luts++
+                hist[idx]++; count++
             }
         }
 
@@ -2343,9 +2343,9 @@ class FaceEffects {
         val clip: Boolean
         // With fewer than 24 counted pixels the percentiles are unreliable, so tone-even is turned
         // off; lo and hi are then unused.
-        if (luts >= 24) {
-            lo = percentile(lut, luts, 0.20f)
-            hi = percentile(lut, luts, 0.80f)
+        if (count >= 24) {
+            lo = percentile(hist, count, 0.20f)
+            hi = percentile(hist, count, 0.80f)
             clip = hi - lo > 0.02f   // narrow spread → skip tone-even
         } else {
             lo = 0f; hi = 1f; clip = false
@@ -2373,17 +2373,17 @@ class FaceEffects {
                 // Example: r = g = 0.8 and b = 0.6 give yellowness 0.2, which is past the 0.12
                 // ramp, so b1 = 0.6 + 0.12 = 0.72.
                 val b1 = yellowness * 0.6f * smoothstep(0.02f, 0.12f, yellowness.coerceAtLeast(0f)) + bb
-                var br = rr + (1f - rr) * 0.1f
-                var bgc = gg + (1f - gg) * 0.1f
-                var bBl = b1 + (1f - b1) * 0.1f
+                var wr = rr + (1f - rr) * 0.1f
+                var wg = gg + (1f - gg) * 0.1f
+                var wb = b1 + (1f - b1) * 0.1f
                 if (clip) {
                     // Per-pixel tone-even from the pixel's own luminance.
                     val s = toneEvenScale(y, lo, hi, 0.55f, 0.92f, 0.3f)
-                    br *= s; bgc *= s; bBl *= s
+                    wr *= s; wg *= s; wb *= s
                 }
                 // Each channel blends from the original toward the target by strength, so zero
                 // strength leaves the pixel unchanged; the alpha byte is written as zero.
-                rgb[ai + xx] = (to8(rr + (br - rr) * strength) shl 16) or (to8(gg + (bgc - gg) * strength) shl 8) or to8(bb + (bBl - bb) * strength)
+                rgb[ai + xx] = (to8(rr + (wr - rr) * strength) shl 16) or (to8(gg + (wg - gg) * strength) shl 8) or to8(bb + (wb - bb) * strength)
             }
         }
     }
@@ -2458,9 +2458,9 @@ class FaceEffects {
         }
         val span = maxX0 - minX0; if (span < 4f) return    // ring too small — nothing to lift
         var eh = 0.3f * span + 0.5f * (maxY0 - minY0)
-        val cheek = pt(snap, 152)
+        val chin = pt(snap, 152)
         // Offset toward the chin side of the eye.
-        if (-(cheek.x - cx) * sin + (cheek.y - cy) * cos < 0f) eh = -eh
+        if (-(chin.x - cx) * sin + (chin.y - cy) * cos < 0f) eh = -eh
         val bx = cx - sin * eh
         val by = cy + eh * cos
         // Both operands scale the same positive span, so this is always 0.55 × span, the major
@@ -2640,8 +2640,8 @@ class FaceEffects {
     }
 
     private fun drawGlasses(canvas: Canvas, snap: FaceLandmarks.FaceSnapshot, img: Bitmap) {
-        val leftEye = pt(snap, 234); val rightEye = pt(snap, 454); val nose = pt(snap, 6)
-        val (dist, ang) = faceWidthAngle(leftEye, rightEye)
+        val faceLeft = pt(snap, 234); val faceRight = pt(snap, 454); val nose = pt(snap, 6)
+        val (dist, ang) = faceWidthAngle(faceLeft, faceRight)
         drawAccessory(canvas, img, nose, dist, ang, 1.10f, 0.35f)
     }
 
@@ -2652,15 +2652,15 @@ class FaceEffects {
     }
 
     private fun drawCatEars(canvas: Canvas, snap: FaceLandmarks.FaceSnapshot, img: Bitmap) {
-        val leftEye = pt(snap, 234); val rightEye = pt(snap, 454); val top = pt(snap, 10)
-        val ang = faceWidthAngle(leftEye, rightEye).second
+        val faceLeft = pt(snap, 234); val faceRight = pt(snap, 454); val top = pt(snap, 10)
+        val ang = faceWidthAngle(faceLeft, faceRight).second
         // The anchor is projected so the ears stay centred over the midpoint when the head tilts.
-        drawAccessory(canvas, img, headTopAnchor(leftEye, rightEye, top), headWidth(snap), ang, 1.08f, 0.85f)
+        drawAccessory(canvas, img, headTopAnchor(faceLeft, faceRight, top), headWidth(snap), ang, 1.08f, 0.85f)
     }
 
     private fun drawSunglasses(canvas: Canvas, snap: FaceLandmarks.FaceSnapshot, img: Bitmap) {
-        val leftEye = pt(snap, 234); val rightEye = pt(snap, 454); val nose = pt(snap, 6)
-        val (dist, ang) = faceWidthAngle(leftEye, rightEye)
+        val faceLeft = pt(snap, 234); val faceRight = pt(snap, 454); val nose = pt(snap, 6)
+        val (dist, ang) = faceWidthAngle(faceLeft, faceRight)
         drawAccessory(canvas, img, nose, dist, ang, 1.10f, 0.35f)
     }
 
@@ -2677,14 +2677,14 @@ class FaceEffects {
     }
 
     private fun drawBunnyEars(canvas: Canvas, snap: FaceLandmarks.FaceSnapshot, img: Bitmap) {
-        val leftEye = pt(snap, 234); val rightEye = pt(snap, 454); val top = pt(snap, 10)
-        val ang = faceWidthAngle(leftEye, rightEye).second
-        drawAccessory(canvas, img, headTopAnchor(leftEye, rightEye, top), headWidth(snap), ang, 1.02f, 0.85f)
+        val faceLeft = pt(snap, 234); val faceRight = pt(snap, 454); val top = pt(snap, 10)
+        val ang = faceWidthAngle(faceLeft, faceRight).second
+        drawAccessory(canvas, img, headTopAnchor(faceLeft, faceRight, top), headWidth(snap), ang, 1.02f, 0.85f)
     }
 
     private fun drawMustache(canvas: Canvas, snap: FaceLandmarks.FaceSnapshot, img: Bitmap) {
-        val leftEye = pt(snap, 234); val rightEye = pt(snap, 454); val upperLip = pt(snap, 164)
-        val (dist, ang) = faceWidthAngle(leftEye, rightEye)
+        val faceLeft = pt(snap, 234); val faceRight = pt(snap, 454); val upperLip = pt(snap, 164)
+        val (dist, ang) = faceWidthAngle(faceLeft, faceRight)
         drawAccessory(canvas, img, upperLip, dist, ang, 0.62f, 0.30f)
     }
 

@@ -319,9 +319,9 @@ class FaceWarp {
                     }
                 }
 
-                val mag = dispX * dispX + dispY * dispY
+                val magSq = dispX * dispX + dispY * dispY
                 // 0.25 is 0.5 squared; this cheap test runs before the costlier gate.
-                if (mag < 0.25f) continue // skip displacements under 0.5 px
+                if (magSq < 0.25f) continue // skip displacements under 0.5 px
 
                 val gate = if (usePoly) {
                     faceGate(fx, fy, fcx, fcy, inRx, inRy, feather)
@@ -331,11 +331,11 @@ class FaceWarp {
                 if (gate <= 0f) continue
 
                 dispX *= gate; dispY *= gate
-                val mag2 = sqrt(dispX * dispX + dispY * dispY)
+                val mag = sqrt(dispX * dispX + dispY * dispY)
                 // Gating can shrink a displacement back under half a pixel.
-                if (mag2 < 0.5f) continue
+                if (mag < 0.5f) continue
                 // Scaling both components keeps the direction and limits the length to maxDisp.
-                if (mag2 > maxDisp) { val s = maxDisp / mag2; dispX *= s; dispY *= s }
+                if (mag > maxDisp) { val s = maxDisp / mag; dispX *= s; dispY *= s }
 
                 // backward sample at p + d
                 val sx = fx + dispX

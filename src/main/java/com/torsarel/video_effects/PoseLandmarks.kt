@@ -111,10 +111,10 @@ class PoseLandmarks(private val context: Context) {
         // xy[22] and xy[24] are the x coordinates of landmarks 11 and 12. If they are within
         // 0.0001 of each other, the span falls back to 0.2, so the clamp window never collapses to
         // zero.
-        val handSpan = kotlin.math.abs(xy[22] - xy[24]).let { if (it > 0.0001f) it else 0.2f }
+        val shoulderSpan = kotlin.math.abs(xy[22] - xy[24]).let { if (it > 0.0001f) it else 0.2f }
         // Example: a span of 0.2 with MAX_OFF_FRAC 0.25 lets each coordinate move at most 0.05
         // from the measurement.
-        val maxOffset = MAX_OFF_FRAC * handSpan
+        val maxOffset = MAX_OFF_FRAC * shoulderSpan
         for (i in 0 until n) {
             val origin = xy[i]
             val next = origin + vel[i] * dt
