@@ -145,7 +145,7 @@ class FaceEffects {
      * 936 floats hold 468 projected points as x, y pairs, rewritten by each drawSculptMesh call.
      */
     private val meshXy = FloatArray(936)
-    private val meshHist = FloatArray(32)
+    private val meshHist = FloatArray(REGION_HIST_BINS)
     @Volatile var softStep = 1
     // Reused scratch buffers for the SDF eyeliner: spine nodes and the sampled curve.
     /**
@@ -188,19 +188,19 @@ class FaceEffects {
      * Must hold at least 32 bins for the luma histogram; it is shared across cheeks and reset for
      * each one.
      */
-    private val regionHist = IntArray(32)
+    private val regionHist = IntArray(REGION_HIST_BINS)
 
     // 各遮罩槽位的 EMA 平滑状态
     // Per-slot smoothed-alpha buffers (reused), with the bbox each one was taken from.
-    private val emaAlpha = arrayOfNulls<ByteArray>(12)
+    private val emaAlpha = arrayOfNulls<ByteArray>(MASK_SLOTS)
     /**
      * These are indexed by SLOT_* and sized to MASK_SLOTS, so a new slot needs every array grown.
      */
-    private val emaX0 = IntArray(12)
-    private val emaY0 = IntArray(12)
-    private val emaW = IntArray(12)
-    private val emaH = IntArray(12)
-    private val emaValid = BooleanArray(12)
+    private val emaX0 = IntArray(MASK_SLOTS)
+    private val emaY0 = IntArray(MASK_SLOTS)
+    private val emaW = IntArray(MASK_SLOTS)
+    private val emaH = IntArray(MASK_SLOTS)
+    private val emaValid = BooleanArray(MASK_SLOTS)
 
     // Smoothed skin luma: the mean of the valid bilinear samples at the
     // SKIN_SAMPLE landmarks, blended each frame as an EMA with α = 0.15.
@@ -586,9 +586,10 @@ class FaceEffects {
     private fun sampleEyeMaterial(u: Float, v: Float): Float {
         // The octave weights sum to 1. The second octave is scaled by 2.7 and offset so its
         // lattice doesn't line up with the first.
-        val n0 = valNoise(u * 6f, v * 6f) * 0.65f + valNoise(u * 6f * 2.7f + 11.3f, v * 6f * 2.7f + 7.1f) * 0.35f
+        val n0 = valNoise(u * EYE_MATERIAL_FREQ, v * EYE_MATERIAL_FREQ) * 0.65f +
+            valNoise(u * EYE_MATERIAL_FREQ * 2.7f + 11.3f, v * EYE_MATERIAL_FREQ * 2.7f + 7.1f) * 0.35f
         // For n0 in [0, 1] the factor spans 0.78 to 1.22; n0 = 0.75 gives 1.11.
-        return (1f + 0.22f * (n0 - 0.5f) * 2f).coerceAtLeast(0.0f)
+        return (1f + EYE_MATERIAL_W * (n0 - 0.5f) * 2f).coerceAtLeast(0.0f)
     }
 
     // --------------------------------------------------------------------------------
@@ -674,7 +675,7 @@ class FaceEffects {
         val ratio = targetSat / curSat
         // A target less saturated than the current colour never desaturates it.
         if (ratio < 1f) return
-        var k = min(ratio, 1.6f)
+        var k = min(ratio, IRIS_SAT_CAP)
         val mx = max(c[0], max(c[1], c[2]))
         val mn = min(c[0], min(c[1], c[2]))
         // Caps k so the brightest channel reaches at most 1. For example, y = 0.5 and mx = 0.8
@@ -768,7 +769,7 @@ class FaceEffects {
             // The new mask's weight rises from 0.3 to 1 as displacement goes from 0.3% to 1.2% of
             // face width. With faceWpx = 400, a move under 1.2 px keeps 70% of the history, and a
             // move over 4.8 px takes the new mask whole.
-            smoothstep(0.003f, 0.012f, move / faceWpx) * 0.7f + 0.3f
+            smoothstep(MASK_MOVE_LO, MASK_MOVE_HI, move / faceWpx) * (1f - MASK_EMA_ALPHA) + MASK_EMA_ALPHA
         } else {
             1f
         }
@@ -1077,7 +1078,7 @@ class FaceEffects {
                     if (ta > 0.004f) {
                         // Cap the blend so at least a quarter of the original pixel always
                         // remains.
-                        val aF = (lm * ta * op).coerceAtMost(0.75f)
+                        val aF = (lm * ta * op).coerceAtMost(LIP_ALPHA_CAP)
                         val pi = py * w + px
                         val pr = ((rgb[pi] ushr 16) and 0xFF).toFloat()
                         val pg = ((rgb[pi] ushr 8) and 0xFF).toFloat()
@@ -1172,7 +1173,7 @@ class FaceEffects {
         for ((i, q) in ringPath.withIndex()) { if (i == 0) p.moveTo(q.x, q.y) else p.lineTo(q.x, q.y) }; p.close()
         for ((i, q) in teethPath.withIndex()) { if (i == 0) p.moveTo(q.x, q.y) else p.lineTo(q.x, q.y) }; p.close()
         // Fills the bbox-local mask read below at row * bb.w + col.
-        rasterMask(p, featherPx, bb, null, 0)
+        rasterMask(p, featherPx, bb, null, SLOT_LIPS)
 
         // Computed before the loop writes to rgb, so it measures the untinted lips.
         val lipP85 = maskP85(rgb, w, bb)
@@ -1215,7 +1216,7 @@ class FaceEffects {
                 // Ombre is 0.6 at the centre and reaches 1 at t ≈ 0.73. Blurred is 1 up to t =
                 // 0.45 and 0 from t = 1.05. Full is 1.15 at the centre and 1.0 from t = 1 outward.
                 val grad = if (lipStyle == "ombre") clamp01(0.6f + min(t, 1.2f) * 0.55f) else
-                    if (lipStyle == "blurred") 1f - smoothstep(0.45f, 1.05f, t) else (1f - smoothstep(0.55f, 1f, t)) * 0.15f + 1f
+                    if (lipStyle == "blurred") 1f - smoothstep(0.45f, 1.05f, t) else (1f - smoothstep(0.55f, 1f, t)) * LIP_BODY_FULLNESS + 1f
                 val cov = raw / 255f
                 val a = cov * op * grad
                 // Zero alpha, for example op = 0, leaves the pixel unchanged.
@@ -1230,8 +1231,8 @@ class FaceEffects {
                     val nx = dx / sph; val ny = dy / sph
                     // Dome normal (nx, ny, 1.3). At the centre nz is 1 and rim is 0. At t = 1, nz
                     // = 1.3 / √2.69 ≈ 0.79, so rim ≈ 0.21.
-                    val nl = sqrt(nx * nx + ny * ny + 1.3f * 1.3f)
-                    val nz = 1.3f / nl
+                    val nl = sqrt(nx * nx + ny * ny + LIP_DOME * LIP_DOME)
+                    val nz = LIP_DOME / nl
                     val ndl = (nx / nl * lx + ny / nl * ly + nz * lz).coerceAtLeast(0f)
                     val ndl2 = ndl * ndl
                     val rim = 1f - nz
@@ -1275,19 +1276,18 @@ class FaceEffects {
         for ((i, q) in ring.withIndex()) { if (i == 0) lp.moveTo(q.x, q.y) else lp.lineTo(q.x, q.y) }; lp.close()
         rasterMask(lp, feather, bb, null, -1, wd)
 
-        val linerA = 0.45f
         // Liner colour is 55% of the lip colour and is multiplied in sRGB, not linear, at most
         // 0.45 * op.
-        val tcR = ((color shr 16) and 0xFF) / 255f * 0.55f
-        val tcG = ((color shr 8) and 0xFF) / 255f * 0.55f
-        val tcB = (color and 0xFF) / 255f * 0.55f
+        val tcR = ((color shr 16) and 0xFF) / 255f * LIP_LINER_DARK
+        val tcG = ((color shr 8) and 0xFF) / 255f * LIP_LINER_DARK
+        val tcB = (color and 0xFF) / 255f * LIP_LINER_DARK
         for (row in 0 until bb.h) {
             val mBase = row * bb.w
             val dBase = (bb.y0 + row) * w + bb.x0
             for (col in 0 until bb.w) {
                 val raw = (maskPx[mBase + col] ushr 24) and 0xFF
                 if (raw == 0) continue
-                val a = (raw / 255f) * op * linerA
+                val a = (raw / 255f) * op * LIP_LINER_W
                 if (a <= 0f) continue
                 val si = dBase + col
                 val sp = rgb[si]
@@ -1314,12 +1314,12 @@ class FaceEffects {
         snap: FaceLandmarks.FaceSnapshot, color: Int, op: Float
     ) {
         // First iris is gated by the right-eye blink, the second by the left.
-        drawOneIris(rgb, w, h, snap, color, op, 468, IRIS0_RING, EYE_RING_0, EAR_0,
-            snap.blinkRight, 1)
+        drawOneIris(rgb, w, h, snap, color, op, IRIS0_CENTER, IRIS0_RING, EYE_RING_0, EAR_0,
+            snap.blinkRight, SLOT_IRIS0)
         // The second iris uses its own raster slot and eye ring, so both eyes are masked
         // separately.
-        drawOneIris(rgb, w, h, snap, color, op, 473, IRIS1_RING, EYE_RING_1, EAR_1,
-            snap.blinkLeft, 2)
+        drawOneIris(rgb, w, h, snap, color, op, IRIS1_CENTER, IRIS1_RING, EYE_RING_1, EAR_1,
+            snap.blinkLeft, SLOT_IRIS1)
     }
 
     private fun drawOneIris(
@@ -1688,8 +1688,8 @@ class FaceEffects {
             eyelinerOneSdf(rgb, w, h, snap, color, op, LASH_UP_1, EYE_RING_1, EAR_1, snap.blinkLeft)
             return
         }
-        eyelinerOne(rgb, w, h, snap, color, op, LASH_UP_0, EYE_RING_0, EAR_0, snap.blinkRight, 7)
-        eyelinerOne(rgb, w, h, snap, color, op, LASH_UP_1, EYE_RING_1, EAR_1, snap.blinkLeft, 8)
+        eyelinerOne(rgb, w, h, snap, color, op, LASH_UP_0, EYE_RING_0, EAR_0, snap.blinkRight, SLOT_LINER0)
+        eyelinerOne(rgb, w, h, snap, color, op, LASH_UP_1, EYE_RING_1, EAR_1, snap.blinkLeft, SLOT_LINER1)
     }
 
     // SDF liner: a tapered Catmull-Rom stroke along the lash, evaluated per pixel as the
@@ -1715,7 +1715,7 @@ class FaceEffects {
         val tight = eyelinerStyle == "tightline"
         // Closing the eye shrinks the stroke to 35% of its width. Example: eyeW = 40, classic,
         // gate = 1 gives width = 4.4 px, so the first node has a half-width of 0.66.
-        val width = (if (tight) 0.05f else 0.11f) * eyeW * (gate * 0.65f + 0.35f)
+        val width = (if (tight) 0.05f else 0.11f) * eyeW * (gate * 0.65f + THICK_FLOOR)
         val inset = if (tight) 0.018f * eyeW else 0f
         val nodes = if (eyelinerStyle == "wing") n + 1 else n
 
@@ -1889,7 +1889,7 @@ class FaceEffects {
         // Tight-line: pull the lash line a small step toward the eye centre.
         val stepIn = if (tight) 0.018f * eyeW else 0f
         // The band gets thicker the more open the eye is.
-        val gate = g * 0.65f + 0.35f
+        val gate = g * 0.65f + THICK_FLOOR
         val rise = (if (tight) 0.05f else 0.11f) * eyeW * gate
         val lashIn = if (!tight) p else p.map { pp ->
             val vx = pp.x - center.x
@@ -2169,9 +2169,9 @@ class FaceEffects {
                                         val g = ((c shr 8) and 0xff) / 255f
                                         val b = (c and 0xff) / 255f
                                         rgb[idx] = if (darken) {
-                                            (to8(cMultiply(r, 0.545f, darkA)) shl 16) or
-                                                (to8(cMultiply(g, 0.439f, darkA)) shl 8) or
-                                                to8(cMultiply(b, 0.376f, darkA))
+                                            (to8(cMultiply(r, CONTOUR_R, darkA)) shl 16) or
+                                                (to8(cMultiply(g, CONTOUR_G, darkA)) shl 8) or
+                                                to8(cMultiply(b, CONTOUR_B, darkA))
                                         } else {
                                             (to8(cScreenAdd(r, liftA)) shl 16) or
                                                 (to8(cScreenAdd(g, liftA)) shl 8) or
@@ -2294,7 +2294,7 @@ class FaceEffects {
     // ======================================================================
     private fun drawTeethWhiten(rgb: IntArray, w: Int, h: Int, snap: FaceLandmarks.FaceSnapshot, amt: Float) {
         // Gate by mouth openness when blendshapes are available.
-        val open = if (snap.hasBlend) smoothstep(0.06f, 0.22f, snap.jawOpen) else 1f
+        val open = if (snap.hasBlend) smoothstep(JAW_TEETH_LO, JAW_TEETH_HI, snap.jawOpen) else 1f
         // With blendshapes present, a closed jaw (jawOpen ≤ 0.06) zeroes the effect.
         val a = amt * open
         if (a <= 0f) return
@@ -2303,10 +2303,9 @@ class FaceEffects {
         // Padding the box by 2 px plus the feather keeps the soft mask edge inside it; if no box
         // is returned, nothing is drawn.
         val mouth = bboxOf(INNER_LIPS.map { pt(snap, it) }, 2f + feather, w, h) ?: return
-        // Mask into slot 9.
-        rasterMask(pathOf(snap, INNER_LIPS), feather, mouth, null, 9)
+        rasterMask(pathOf(snap, INNER_LIPS), feather, mouth, null, SLOT_TEETH)
         // 32-bin luminance histogram of the teeth pixels.
-        val hist = IntArray(32)
+        val hist = IntArray(TEETH_BINS)
         var count = 0
         val h2 = mouth.h
 
@@ -2343,7 +2342,7 @@ class FaceEffects {
         val clip: Boolean
         // With fewer than 24 counted pixels the percentiles are unreliable, so tone-even is turned
         // off; lo and hi are then unused.
-        if (count >= 24) {
+        if (count >= TEETH_MIN_PIX) {
             lo = percentile(hist, count, 0.20f)
             hi = percentile(hist, count, 0.80f)
             clip = hi - lo > 0.02f   // narrow spread → skip tone-even
@@ -2372,13 +2371,13 @@ class FaceEffects {
                 val yellowness = (rr + gg) * 0.5f - bb
                 // Example: r = g = 0.8 and b = 0.6 give yellowness 0.2, which is past the 0.12
                 // ramp, so b1 = 0.6 + 0.12 = 0.72.
-                val b1 = yellowness * 0.6f * smoothstep(0.02f, 0.12f, yellowness.coerceAtLeast(0f)) + bb
-                var wr = rr + (1f - rr) * 0.1f
-                var wg = gg + (1f - gg) * 0.1f
-                var wb = b1 + (1f - b1) * 0.1f
+                val b1 = yellowness * DEYELLOW * smoothstep(YELLOW_LO, YELLOW_HI, yellowness.coerceAtLeast(0f)) + bb
+                var wr = rr + (1f - rr) * WHITEN_LIFT
+                var wg = gg + (1f - gg) * WHITEN_LIFT
+                var wb = b1 + (1f - b1) * WHITEN_LIFT
                 if (clip) {
                     // Per-pixel tone-even from the pixel's own luminance.
-                    val s = toneEvenScale(y, lo, hi, 0.55f, 0.92f, 0.3f)
+                    val s = toneEvenScale(y, lo, hi, TEETH_TARGET_LO, TEETH_TARGET_HI, TEETH_EVEN_W)
                     wr *= s; wg *= s; wb *= s
                 }
                 // Each channel blends from the original toward the target by strength, so zero
@@ -2390,8 +2389,8 @@ class FaceEffects {
 
     // Brighten the whites of both eyes.
     private fun drawEyeBrighten(rgb: IntArray, w: Int, h: Int, snap: FaceLandmarks.FaceSnapshot, amt: Float) {
-        brightenOneSclera(rgb, w, h, snap, amt, 468, IRIS0_RING, EYE_RING_0, EAR_0, snap.blinkRight, 10)
-        brightenOneSclera(rgb, w, h, snap, amt, 473, IRIS1_RING, EYE_RING_1, EAR_1, snap.blinkLeft, 11)
+        brightenOneSclera(rgb, w, h, snap, amt, IRIS0_CENTER, IRIS0_RING, EYE_RING_0, EAR_0, snap.blinkRight, SLOT_SCLERA0)
+        brightenOneSclera(rgb, w, h, snap, amt, IRIS1_CENTER, IRIS1_RING, EYE_RING_1, EAR_1, snap.blinkLeft, SLOT_SCLERA1)
     }
 
     // Lifts bright pixels inside the eye ring but outside the iris radius.
