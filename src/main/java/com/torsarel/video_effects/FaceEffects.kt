@@ -335,17 +335,17 @@ class FaceEffects {
         val uv = mm.uv
         val idx = mm.tris
         // Overall orientation of the projected mesh relative to its uv layout.
-        var k0 = 0f
-        // k0 sums, over all triangles, the signed screen area times the signed uv area. Its sign
+        var orient = 0f
+        // orient sums, over all triangles, the signed screen area times the signed uv area. Its sign
         // says whether the projected mesh keeps or mirrors the uv layout as a whole.
         for (t in 0 until idx.size / 3) {
             val a = idx[t*3]; val b = idx[t*3+1]; val c = idx[t*3+2]
-            k0 += MeshRaster.edgeFn(mxy[a*2], mxy[a*2+1], mxy[b*2], mxy[b*2+1], mxy[c*2], mxy[c*2+1]) *
+            orient += MeshRaster.edgeFn(mxy[a*2], mxy[a*2+1], mxy[b*2], mxy[b*2+1], mxy[c*2], mxy[c*2+1]) *
                   MeshRaster.edgeFn(uv[a*2], uv[a*2+1], uv[b*2], uv[b*2+1], uv[c*2], uv[c*2+1])
         }
-        // Culling is skipped when k0 is exactly zero. Otherwise a triangle is dropped when the
-        // sign of its screen area times its uv area disagrees with k0.
-        val cull = k0 != 0f
+        // Culling is skipped when orient is exactly zero. Otherwise a triangle is dropped when the
+        // sign of its screen area times its uv area disagrees with orient.
+        val cull = orient != 0f
         for (t in 0 until idx.size / 3) {
             val a = idx[t*3]; val b = idx[t*3+1]; val c = idx[t*3+2]
             val pax = mxy[a*2]; val pay = mxy[a*2+1]
@@ -356,7 +356,7 @@ class FaceEffects {
             var uc = uv[c*2]; var vc = uv[c*2+1]
             var area = MeshRaster.edgeFn(pax, pay, pbx, pby, pcx, pcy)
             val uvArea = MeshRaster.edgeFn(ua, va, ub, vb, uc, vc)
-            if (cull && (uvArea * area * k0 < 0f)) continue
+            if (cull && (uvArea * area * orient < 0f)) continue
             // b and c are swapped together with their uv so the edge functions below are positive
             // inside the triangle. The uv orientation test above uses the unswapped order.
             if (area < 0f) {
@@ -2396,7 +2396,7 @@ class FaceEffects {
     // Lifts bright pixels inside the eye ring but outside the iris radius.
     private fun brightenOneSclera(rgb: IntArray, w: Int, h: Int, snap: FaceLandmarks.FaceSnapshot, amt: Float, irisIdx: Int, iris: IntArray, eyeRing: IntArray, ear: IntArray, blink: Float, slot: Int) {
         // A closed or blinking eye gives a zero gate and skips all work.
-        val ol = eyeOpenGate(snap, ear, blink); if (ol <= 0f) return
+        val openF = eyeOpenGate(snap, ear, blink); if (openF <= 0f) return
         val ic = pt(snap, irisIdx)
         var sum = 0f
         for (idx in iris) {
@@ -2422,7 +2422,7 @@ class FaceEffects {
                 val rr = ((packed ushr 16) and 0xff) / 255f
                 val gg = ((packed ushr 8) and 0xff) / 255f
                 val bb = (packed and 0xff) / 255f
-                val str = m * amt * ol * sclW * smoothstep(0.35f, 0.6f, lum(rr, gg, bb))
+                val str = m * amt * openF * sclW * smoothstep(0.35f, 0.6f, lum(rr, gg, bb))
                 if (str <= 0f) continue
                 // Reduce red excess over the green/blue mean, then lift toward white.
                 val out = rr - (rr - (gg + bb) * 0.5f).coerceAtLeast(0f) * 0.4f
@@ -2442,9 +2442,9 @@ class FaceEffects {
         val ring = eyeRing.map { pt(snap, it) }
         val cx = ring.map { it.x }.average().toFloat()
         val cy = ring.map { it.y }.average().toFloat()
-        val fore = pt(snap, 234)
-        val aft = pt(snap, 454)
-        val ang = atan2((aft.y - fore.y), (aft.x - fore.x))
+        val faceLeft = pt(snap, 234)
+        val faceRight = pt(snap, 454)
+        val ang = atan2((faceRight.y - faceLeft.y), (faceRight.x - faceLeft.x))
         val cos = cos(ang); val sin = sin(ang)
         var minX0 = Float.MAX_VALUE; var maxX0 = -Float.MAX_VALUE; var minY0 = Float.MAX_VALUE; var maxY0 = -Float.MAX_VALUE
         for (p in ring) {
